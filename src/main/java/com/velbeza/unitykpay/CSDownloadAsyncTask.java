@@ -1,6 +1,5 @@
 package com.velbeza.unitykpay;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -43,13 +42,7 @@ public class CSDownloadAsyncTask extends AsyncTask<Void, Integer, String>
     }
     
     private void alertDialog(String Title, String message, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(_context);
-        dialog.setTitle(Title);
-        dialog.setMessage(message);
-        dialog.setPositiveButton(Util.helpGetResourceString(_context, R.string.confirm, "confirm"), okListener);
-        if (cancelListener != null)
-            dialog.setNegativeButton(Util.helpGetResourceString(_context, R.string.cancel, "cancel"), cancelListener);
-        dialog.show();
+        Util.alertDialog(_context, Title, message, okListener, cancelListener);
     }
     
     /**

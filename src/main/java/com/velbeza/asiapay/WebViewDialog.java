@@ -94,6 +94,8 @@ public class WebViewDialog extends Dialog {
 		_webView.setBackgroundColor(Color.TRANSPARENT);
 		_webView.setVisibility(View.INVISIBLE);
 
+		_pageLoadTimeOut = new PageLoadTimeOut();
+		_pageLoadTimeOut.start();
 		if (_postParams != null && _postParams.size() > 0) {
 						
 			String postData = URLEncodedUtils.format(_postParams,  "UTF-8");
@@ -135,6 +137,7 @@ public class WebViewDialog extends Dialog {
 	
 	public void dissmissDialog() {
 		_webView.stopLoading();
+		_pageLoadTimeOut.stop();
 		if (_progressDialog.isShowing()) {
 			_progressDialog.dismiss();
 		}
@@ -277,6 +280,7 @@ public class WebViewDialog extends Dialog {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			Util.log("WebViewDialog", "Webview loaded URL: " + url);
+			_pageLoadTimeOut.stop();
 			
 			_dialogListener.onPageFinished(url);
 			

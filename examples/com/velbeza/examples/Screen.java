@@ -9,9 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 class Screen {
     private static final Map<Dialog, Boolean> dialogs = new IdentityHashMap<Dialog, Boolean>();
     private static int toasts;
+    private static final List<String> lines = new ArrayList<String>();
 
     static {
         ShadowLog.stream = System.out;
@@ -30,6 +32,7 @@ class Screen {
 
     static void say(String line) {
         System.out.println(">> " + line);
+        lines.add(line);
     }
 
     /** Runs what is due on the main thread, then prints what changed on the screen. */
@@ -46,17 +49,17 @@ class Screen {
             say("toast: " + ShadowToast.getTextOfLatestToast());
         }
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            say("activity started: " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+            say("activity started: " + intent + (intent.getData() == null ? "" : " on " + intent.getData())
+                    + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
         }
     }
 
-    /** Reports until the background work the code started has shown what it is waited for. */
-    static void waitFor(BooleanSupplier shown) throws InterruptedException {
-        for (int i = 0; i < 200 && !shown.getAsBoolean(); i++) {
+    /** Reports until the background work that the code started has shown a line with this text. */
+    static void waitFor(String text) throws InterruptedException {
+        for (int i = 0, from = lines.size(); i < 200 && !String.join("\n", lines.subList(from, lines.size())).contains(text); i++) {
             Thread.sleep(50);
             report();
         }
-        report();
     }
 
     private static String describe(Dialog dialog) {

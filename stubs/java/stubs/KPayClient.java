@@ -1,8 +1,8 @@
 /*
  * Stand-in for the KPay client app com.osa.ktouchpay (billing, not rebuilt): install() registers
- * its entry activity com.osa.ktouchpay/.PaymentSelect with Robolectric's package manager, and
- * answerUnpaid() answers the request that the code started with the client as the client does
- * when the player cancels. Only a test's own call answers RESULT_OK.
+ * its entry activity com.osa.ktouchpay/.PaymentSelect (started with action MAIN) with Robolectric's
+ * package manager, and answerUnpaid() answers the request that the code started with the client
+ * as the client does when the player cancels. Only a test's own call answers RESULT_OK.
  */
 package stubs;
 
@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -19,6 +21,7 @@ public class KPayClient {
 
     public static void install() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(ENTRY);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(ENTRY, new IntentFilter(Intent.ACTION_MAIN));
     }
 
     /** Answers the newest request that the activity started with the client: the player cancelled. */

@@ -49,7 +49,7 @@ public class AlipayTest {
         Alipay.instance().init(Robolectric.buildActivity(Activity.class).setup().get(), GAME);
     }
 
-    static void click(int button) {
+    private static void click(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -37,6 +37,7 @@ public class StandInServer {
     private static final String POST_VERIFY_KEY = "YOUR_POST_VERIFY_KEY";
     private static final File DIR = new File(System.getProperty("stubs.dir", "stubs"));
     private static final Set<String> paid = Collections.synchronizedSet(new HashSet<String>());
+    private static final Properties catalogue = new Properties();
     private static boolean started;
     private static int orders;
     /** Whether smk.zaltedex.com serves its version file. */
@@ -48,6 +49,9 @@ public class StandInServer {
             return;
         }
         started = true;
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(new File(DIR, "products.properties")), StandardCharsets.UTF_8)) {
+            catalogue.load(reader);
+        }
         HttpServer server;
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
@@ -77,15 +81,11 @@ public class StandInServer {
     private static void requestOrderInfo(HttpExchange exchange) throws IOException {
         Map<String, String> in = params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String deviceId = in.get("deviceId"), game = in.get("gameIdentifier"), product = in.get("productIdentifier");
-        Properties catalogue = new Properties();
-        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(new File(DIR, "products.properties")), StandardCharsets.UTF_8)) {
-            catalogue.load(reader);
-        }
         JSONObject out = new JSONObject();
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest((game + product + deviceId + POST_VERIFY_KEY).getBytes(StandardCharsets.UTF_8));
             String price = catalogue.getProperty(String.valueOf(product));
-            String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/alipay/";
+            String base = host(exchange) + "/alipay/";
             if (!String.format("%032X", new BigInteger(1, digest)).equals(in.get("md5"))) {
                 out.put("status", "fail").put("statusDesc", "MD5_ERROR");
             } else if (price == null) {
@@ -119,7 +119,7 @@ public class StandInServer {
         try {
             if ("1".equals(params(exchange.getRequestURI().getRawQuery()).get("type"))) {
                 out.put("ResultCode", 200).put("ResultMsg", "OK").put("Data", new JSONObject()
-                        .put("downUrl", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/client/KPAY.apk"));
+                        .put("downUrl", host(exchange) + "/client/KPAY.apk"));
             } else {
                 out.put("ResultCode", 400).put("ResultMsg", "unknown client type");
             }
@@ -134,7 +134,7 @@ public class StandInServer {
             send(exchange, 404, new byte[0]);
             return;
         }
-        String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/android/smk-release.apk";
+        String url = host(exchange) + "/android/smk-release.apk";
         send(exchange, 200, ("{\"version\":\"1.0\",\"url-release\":\"" + url + "\"}").getBytes(StandardCharsets.UTF_8));
     }
 
@@ -145,6 +145,11 @@ public class StandInServer {
         } else {
             send(exchange, 404, new byte[0]);
         }
+    }
+
+    /** The address the request was sent to, as its Host header names it. */
+    private static String host(HttpExchange exchange) {
+        return "http://" + exchange.getRequestHeaders().getFirst("Host");
     }
 
     private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {

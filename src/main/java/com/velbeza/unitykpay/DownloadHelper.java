@@ -175,7 +175,7 @@ public class DownloadHelper {
 			}
 		};
 
-		mActivity.runOnUiThread(runnable);
+		new Thread(runnable).start();
 	}
 
 	public void stopDowloadAndInstallKpay() {
@@ -186,10 +186,14 @@ public class DownloadHelper {
 	{
 		Util.log("DownloadKpay", "start");
 		JSONObject data = jsonObject.getJSONObject("Data");
-		String downloadApkURI = data.getString("downUrl");
+		final String downloadApkURI = data.getString("downUrl");
 
-		CSDownloadAsyncTask asyncTask = new CSDownloadAsyncTask(mActivity,downloadApkURI,"tmp_kpay.apk");
-		asyncTask.execute();
+		mActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				CSDownloadAsyncTask asyncTask = new CSDownloadAsyncTask(mActivity,downloadApkURI,"tmp_kpay.apk");
+				asyncTask.execute();
+			}
+		});
 	}
 
 	private void downloadKpay(JSONObject jsonObject) throws Exception {

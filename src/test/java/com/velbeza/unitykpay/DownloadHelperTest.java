@@ -51,14 +51,25 @@ public class DownloadHelperTest {
         });
     }
 
-    private void download() {
+    private void download() throws InterruptedException {
         helper.startDownloadAndInstallKpay();
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitHelper();
+    }
+
+    /** Runs the main thread until the helper's background work has reached the listener or started an activity. */
+    private void awaitHelper() throws InterruptedException {
+        for (int i = 0, before = failures.size(); i < 200 && failures.size() == before
+                && shadowOf(activity.getApplication()).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
     public void goodAnswerInstallsTheDownloadedClient() throws Exception {
-        download();
+        helper.startDownloadAndInstallKpay();
+        assertTrue("the request ran on the main thread", ShadowDialog.getShownDialogs().isEmpty());
+        awaitHelper();
         Intent installer = shadowOf(activity.getApplication()).getNextStartedActivity();
         File apk = new File(activity.getCacheDir(), "tmp_kpay.apk");
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -70,7 +81,7 @@ public class DownloadHelperTest {
     }
 
     @Test
-    public void noNetworkOrNoSpaceFailsWithoutDownloading() {
+    public void noNetworkOrNoSpaceFailsWithoutDownloading() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);

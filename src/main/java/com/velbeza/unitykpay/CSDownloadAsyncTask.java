@@ -118,7 +118,7 @@ public class CSDownloadAsyncTask extends AsyncTask<Void, Integer, String>
                  URL url = new URL(urlpath);
                  HttpURLConnection c = (HttpURLConnection) url.openConnection();
                  c.setRequestMethod("GET");
-                 c.setDoOutput(true);
+                 c.setDoOutput(false);
                  c.connect();
                  int totalLength = c.getContentLength();
                  progressDialog.setMax(totalLength);
@@ -129,7 +129,8 @@ public class CSDownloadAsyncTask extends AsyncTask<Void, Integer, String>
                  if (!file.exists()) {
                      file.createNewFile();
                  }
-                 Runtime.getRuntime().exec("chmod 777 " + file.getAbsolutePath());
+                 // readable by the installer, writable only by this app
+                 Runtime.getRuntime().exec("chmod 644 " + file.getAbsolutePath()).waitFor();
                  FileOutputStream fos = new FileOutputStream(file);
                  InputStream is = c.getInputStream();
                  byte[] buffer = new byte[1024*10];

@@ -134,8 +134,12 @@ public class SMKHelper {
 
 		// read the json configuration from server
 		int readInt = -1;
-		while ((readInt = inBis.read()) != -1) {
-			baf.append((byte) readInt);
+		try {
+			while ((readInt = inBis.read()) != -1) {
+				baf.append((byte) readInt);
+			}
+		} finally {
+			inBis.close();
 		}
 
 		byte[] receivedData = baf.toByteArray();
@@ -148,8 +152,9 @@ public class SMKHelper {
 	 * 下载安装包
 	 * @param urlStr
 	 * @throws IOException
+	 * @throws InterruptedException
 	 */
-	private void downloadApkFromURL(String urlStr) throws IOException {
+	private void downloadApkFromURL(String urlStr) throws IOException, InterruptedException {
 
 		URL url = new URL(urlStr);
 		URLConnection conn = url.openConnection();
@@ -168,16 +173,19 @@ public class SMKHelper {
 		// place.
 
 		InputStream is = conn.getInputStream();
-		File file = new File(mContext.getCacheDir(), TEMP_APK_NAME);
-		if (!file.exists()) {
-			file.createNewFile();
-		}
-
-		Runtime.getRuntime().exec("chmod 777 " + file.getAbsolutePath());
-
-		OutputStream os = new FileOutputStream(file);
+		OutputStream os = null;
 
 		try {
+			File file = new File(mContext.getCacheDir(), TEMP_APK_NAME);
+			if (!file.exists()) {
+				file.createNewFile();
+			}
+
+			// readable by the installer, writable only by this app
+			Runtime.getRuntime().exec("chmod 644 " + file.getAbsolutePath()).waitFor();
+
+			os = new FileOutputStream(file);
+
 			while ((len = is.read(buf, 0, buf.length)) > 0) {
 				os.write(buf, 0, len);
 				downloaded += len;
@@ -188,7 +196,9 @@ public class SMKHelper {
 
 		} finally {
 			is.close();
-			os.close();
+			if (os != null) {
+				os.close();
+			}
 		}
 	}
 

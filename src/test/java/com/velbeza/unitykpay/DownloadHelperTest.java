@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +78,7 @@ public class DownloadHelperTest {
         assertEquals(apk.getPath(), installer.getData().getPath());
         assertArrayEquals(Files.readAllBytes(new File(System.getProperty("stubs.dir"), "www/client/KPAY.apk").toPath()),
                 Files.readAllBytes(apk.toPath()));
+        assertEquals(PosixFilePermissions.fromString("rw-r--r--"), Files.getPosixFilePermissions(apk.toPath()));
         assertTrue(failures.isEmpty());
     }
 

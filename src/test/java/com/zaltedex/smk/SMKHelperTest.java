@@ -12,6 +12,8 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +44,7 @@ public class SMKHelperTest {
     }
 
     @Test
-    public void withoutThePluginDownloadsAndOffersToInstallIt() {
+    public void withoutThePluginDownloadsAndOffersToInstallIt() throws Exception {
         assertFalse(detect());
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("安装提示", shadowOf(question).getTitle());
@@ -53,6 +55,7 @@ public class SMKHelperTest {
         File apk = new File(activity.getCacheDir(), "temp.apk");
         assertEquals(apk.getPath(), installer.getData().getPath());
         assertEquals(new File(System.getProperty("stubs.dir"), "www/android/smk-release.apk").length(), apk.length());
+        assertEquals(PosixFilePermissions.fromString("rw-r--r--"), Files.getPosixFilePermissions(apk.toPath()));
     }
 
     @Test

@@ -73,7 +73,7 @@ public class KPayHelper {
         if (listener != null) {
             mTokenListener = listener;
             if (isInstallKpay()) {
-                Intent mIntent = new Intent("android.intent.action.MAIN", null);
+                Intent mIntent = new Intent(Intent.ACTION_MAIN, null);
                 mIntent.setClassName(KACCOUNT_PACKAGENAME, KACCOUNT_ENTRY_ACTIVITY);
                 mIntent.putExtra(KACCOUNT_ENTRY_TYPE, 3);
                 mActivity.startActivityForResult(mIntent, REQUESTCODE_FLAG_FOR_PAYMENT_GETTOKEN);
@@ -93,7 +93,7 @@ public class KPayHelper {
         if (listener != null) {
             mPaymentListener = listener;
             if (isInstallKpay()) {
-                Intent mIntent = new Intent("android.intent.action.MAIN", null);
+                Intent mIntent = new Intent(Intent.ACTION_MAIN, null);
                 // component name
                 mIntent.setClassName(KACCOUNT_PACKAGENAME, KACCOUNT_ENTRY_ACTIVITY);
                 // invoke payment use entry type equals 2
@@ -154,16 +154,16 @@ public class KPayHelper {
                     // 这种情况理论上不应该发生
                     mPaymentListener.onFailed(RESULT_PAYMENT_ERROR, "支付失败:不包含验证信息");
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 // 用户取消
                 mPaymentListener.onFailed(RESULT_CANCELED, "用户取消");
-            } else if (resultCode == -1004) {
+            } else if (resultCode == RESULT_PAYMENT_UPDATING) {
                 // 正在升级
                 mPaymentListener.onFailed(RESULT_PAYMENT_UPDATING, "升级中");
-            } else if (resultCode == -1002) {
+            } else if (resultCode == RESULT_PAYMENT_ERROR) {
                 // 支付失败
                 mPaymentListener.onFailed(RESULT_PAYMENT_ERROR, "支付失败");
-            } else if (resultCode == -1003) {
+            } else if (resultCode == RESULT_PAYMENT_NOMONEY) {
                 // 余额不足
                 mPaymentListener.onFailed(RESULT_PAYMENT_NOMONEY, "余额不足");
             }
@@ -181,7 +181,7 @@ public class KPayHelper {
                         }
                     }
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 // 用户取消
                 mTokenListener.onFailed(RESULT_CANCELED, "用户取消");
             }
@@ -203,7 +203,7 @@ public class KPayHelper {
 
     public void startAcount() {
         try {
-            Intent intentMyKaccount = new Intent("android.intent.action.MAIN",null);
+            Intent intentMyKaccount = new Intent(Intent.ACTION_MAIN,null);
             intentMyKaccount.setClassName(KACCOUNT_PACKAGENAME,KACCOUNT_ENTRY_ACTIVITY);
             intentMyKaccount.putExtra(KACCOUNT_ENTRY_TYPE, 1);
             mActivity.startActivity(intentMyKaccount);

@@ -25,6 +25,7 @@ import java.net.URL;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -93,9 +94,7 @@ public class DownloadHelper {
 
 	public boolean isInstallKpay() {
 		Intent intent = new Intent();
-		String packageName = KACCOUNT_PACKAGENAME;
-		String startActivity = KACCOUNT_ENTRY_ACTIVITY;
-		intent.setClassName(packageName, startActivity);
+		intent.setClassName(KACCOUNT_PACKAGENAME, KACCOUNT_ENTRY_ACTIVITY);
 		PackageManager packageManager = mActivity.getPackageManager();
 		List<ResolveInfo> activities = packageManager.queryIntentActivities(
 				intent, 0);
@@ -148,7 +147,7 @@ public class DownloadHelper {
 
 					Log.i(TAG, "respones:" + strResult);
 
-					if (code != 200) {
+					if (code != HttpStatus.SC_OK) {
 						DownloadHelper.this.processFailed(STATE_SERVER_FAILED,
 								"");
 						return;
@@ -358,7 +357,7 @@ public class DownloadHelper {
 
 			float blockSize = statfs.getBlockSize();
 			float blocks = statfs.getAvailableBlocks();
-			float availableSpare = blocks * blockSize / (float) (1024 * 1024);
+			float availableSpare = blocks * blockSize / (1024 * 1024);
 
 			if (availableSpare > sizeMB) {
 				ishasSpace = true;

@@ -136,16 +136,13 @@ public class SMKHelper {
 		int readInt = -1;
 		try {
 			while ((readInt = inBis.read()) != -1) {
-				baf.append((byte) readInt);
+				baf.append(readInt);
 			}
 		} finally {
 			inBis.close();
 		}
 
-		byte[] receivedData = baf.toByteArray();
-		String info = new String(receivedData);
-
-		return info;
+		return new String(baf.toByteArray());
 	}
 
 	/**
@@ -231,7 +228,7 @@ public class SMKHelper {
 	 * 提示安装对话框
 	 */
 	private void showInstallConfirmDialog() {
-		android.app.AlertDialog.Builder tDialog = new android.app.AlertDialog.Builder(
+		AlertDialog.Builder tDialog = new AlertDialog.Builder(
 				mContext);
 		tDialog.setTitle("安装提示");
 		tDialog.setMessage("为保证您的交易安全，需要您安装盛付通安全支付服务，才能进行付款。\n\n"
@@ -264,7 +261,7 @@ public class SMKHelper {
 	 * 提示安装失败
 	 */
 	private void showCheckFailedDialog() {
-		android.app.AlertDialog.Builder tDialog = new android.app.AlertDialog.Builder(
+		AlertDialog.Builder tDialog = new AlertDialog.Builder(
 				mContext);
 		tDialog.setTitle("提示");
 		tDialog.setMessage("安装盛付通安全支付服务失败");

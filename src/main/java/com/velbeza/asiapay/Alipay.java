@@ -62,8 +62,7 @@ public class Alipay {
 			String postResult = Util.httpPostResult(REQUEST_ORDER_URL, params);
 			Util.log(TAG, "Post Result: "+postResult);
 			if (postResult.length() > 0) {
-				JSONObject object = new JSONObject(postResult);
-				return object;
+				return new JSONObject(postResult);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

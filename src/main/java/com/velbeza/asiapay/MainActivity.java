@@ -15,7 +15,7 @@ public class MainActivity extends Activity {
 		
 		Alipay.instance().init(this, "com.velbeza.armorslays");
 		
-		Button button = (Button)findViewById(R.id.alipay);
+		Button button = findViewById(R.id.alipay);
 		button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

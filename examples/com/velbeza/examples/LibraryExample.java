@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.KPayClient;
 import stubs.StandInServer;
 
-/** The library example (jobs 7 and 8): an app calling KPayHelper's token and account calls and SMKHelper. */
+/** The library example: an app calling KPayHelper's token and account calls and SMKHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryExample {
     /** The app's activity: hands activity results on to its KPayHelper. */

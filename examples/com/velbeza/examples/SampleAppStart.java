@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.PaymentPage;
 import stubs.StandInServer;
 
-/** The sample app's start (jobs 1-3): launched as a phone's launcher would, its Alipay button tapped. */
+/** The sample app's start: launched as a phone's launcher would, its Alipay button tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class SampleAppStart {
     @Test

@@ -20,7 +20,7 @@ import stubs.KPayClient;
 import stubs.PaymentPage;
 import stubs.StandInServer;
 
-/** The Unity example (jobs 4-6): does Unity's part, calling the bridges as a game's scripts would. */
+/** The Unity example: does Unity's part, calling the bridges as a game's scripts would. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
     /** Unity's activity: hands activity results on to the plug-in, as a Unity activity would. */

@@ -110,12 +110,10 @@ public class UnityKPay
     
     public boolean isKPayExist()
     {
-        boolean isInit = false;
         if (!_isInited)
         {
-            return isInit;
+            return false;
         }
-        isInit = true;
         _unityPlayerActivity.runOnUiThread(new Runnable()
         {
             public void run()
@@ -148,19 +146,17 @@ public class UnityKPay
                 }
             }
         });
-        return isInit;
+        return true;
     }
     
     private OrderDetail _curOrderDetail;
     
     public boolean pay(final String productIdentifier)
     {
-        boolean isSuc = false;
         if (!_isInited || !_isKPayExist)
         {
-            return isSuc;
+            return false;
         }
-        isSuc = true;
         _unityPlayerActivity.runOnUiThread(new Runnable()
         {
             public void run()
@@ -180,7 +176,7 @@ public class UnityKPay
                 }
             }
         });
-        return isSuc;
+        return true;
     }
     
     private OrderDetail getOrderDetail(String productIdentifier)
